@@ -1,0 +1,57 @@
+package com.valnorex.sky.job.validator.exceptions;
+
+import io.swagger.annotations.ApiModel;
+
+/**
+ * Documented as an API model, so these constant names are visible to clients and renaming one
+ * changes the published contract.
+ */
+@ApiModel(value = "ValidationStatusCode", description = "Enumeration of possible validation error codes.")
+public enum ValidationStatusCode
+{
+	
+	/**
+	 * OK marks success; every other constant names a specific validation failure.
+	 */
+	OK,
+    PARAMETERIZED_OUTPUT_FOLDER_NOT_SUPPORTED,
+    BATCH_JOB_ID_TOO_LONG,
+    BATCH_JOB_ID_IS_NULL,
+    BATCH_JOB_ID_IS_EMPTY,
+    INVALID_BATCH_JOB_ID,
+    BATCH_TAG_IS_TOO_LONG,
+    TOTAL_LENGTH_OF_BATCH_TAG_AND_JOB_TAG_TOO_LONG,
+    BATCH_DESCRIPTION_IS_TOO_LONG,
+    DESTINATION_IS_NOT_AN_S3_URL,
+    INVALID_S3_DESTINATION,
+    BATCH_JOB_NAME_TOO_LONG,
+    UNKNOWN_DELETE_FOLDER,
+    UNKNOWN_JOB_OUTPUT,
+    UNKNOWN_WORKFLOW_INPUT_OR_PARAMETER,
+    NO_TEMPLATE_VERSION,
+    TEMPLATE_NOT_SUPPORTED,
+    CYCLIC_JOB_DEPENDENCY,
+    INVALID_WORKFLOW_URL,
+    WORKFLOW_VERSION_IS_NOT_SUPPORTED,
+    UNKNOWN_JOB_ID_REFERENCED,
+    BATCH_CONTAINS_NO_JOBS,
+	INVALID_URL,
+    NO_WORKFLOW_DESCRIPTION_FILE,
+    NO_SUCH_S3_KEY,
+    NO_SUCH_S3_BUCKET,
+    NO_S3_ACCESS,
+    INVALID_WORKFLOW_DESCRIPTION,
+    COULD_NOT_LOAD_WORKFLOW_DESCRIPTION,
+    INVALID_JOB_OUTPUT_REFERENCE,
+    S3_URI_NOT_ALLOWED_BY_POLICY,
+    JOB_NAME_IS_EMPTY,
+    JOB_DEFINITION_IS_EMPTY,
+    ALGO_NOT_INSTALLED_ON_SERVER,
+    WRONG_ALGO_VERSION,
+    S3_KEY_CANNOT_BE_ACCESSED,
+	JOB_TAG_IS_TOO_LONG,
+	COULD_NOT_PARSE_JOB_DEFINITION,
+	DESTINATION_URL_IS_EMPTY,
+    DELETE_FOLDER_IS_PARAMETERIZED;
+	
+}
