@@ -315,19 +315,18 @@ public class JobValidator {
     }
 
     private void validateNoUnknownDeleteFolders(WorkflowExecutorJobDefinition jobDefinition, WorkflowDescription workflowDescription) {
-        // Known folders are normalized to a leading slash and no trailing slash before expansion,
-        // but delete folders are compared as given, so "/out/" does not match "/out". Assumes the
-        // workflow has an outputs section.
+        // Known folders and delete folders are both normalized to a leading slash and no trailing
+        // slash, so "out/" matches a declared "/out". Assumes the workflow has an outputs section.
         Set<String> knownFolders = workflowDescription.getOutputs().getFolder().stream().
                 map(f -> BatchValidator.ensureStartsWithSlashAndDoesNotEndWithSlash(f)).
                 collect(Collectors.toSet());
         Set<String> expandedKnownFolders = new HashSet<>(BatchValidator.expandOutputFolders(knownFolders));
         List<String> deleteFolders = jobDefinition.getDeleteFolders() != null ? jobDefinition.getDeleteFolders() : Collections.emptyList();
 
-        for (String deleteFolder : deleteFolders) {
+        for (String deleteFolder : BatchValidator.ensureStartsWithSlashAndDoesNotEndWithSlash(deleteFolders)) {
             if (!expandedKnownFolders.contains(deleteFolder)) {
                 throw new ValidationErrorException(ValidationStatusCode.UNKNOWN_DELETE_FOLDER,
-                        "The folder " + deleteFolder + " is unknown for" +
+                        "The folder " + deleteFolder + " is unknown for " +
                                 "the job and cannot be deleted. " +
                                 mustBeOneOfString(
                                         "the job has no output folders.",
