@@ -25,7 +25,7 @@ import java.util.zip.ZipInputStream;
  * straight from the URL for a signed http(s) URL.
  */
 public class WorkflowDescriptionLoaderImpl implements WorkflowDescriptionLoader {
-    static final String WORKFLOW_DESCRIPTION_ENTRY = "workflow-description.xml";
+    private static final String WORKFLOW_DESCRIPTION_ENTRY = "workflow-description.xml";
     private static final JAXBContext JAXB_CONTEXT = createJaxbContext();
     private final AmazonS3 s3Client;
 

@@ -26,26 +26,6 @@ public class BatchSubmission
         this.batchJobIdToJobDefinition = batchJobIdToJobDefinition;
     }
 
-    public String getBatchName()
-    {
-        return batchName;
-    }
-
-    public String getDescription()
-    {
-        return description;
-    }
-
-    public String getTag()
-    {
-        return tag;
-    }
-
-    public Batch.FailureStrategy getFailureStrategy()
-    {
-        return failureStrategy;
-    }
-
     public Map<String, JobSubmission> getBatchJobIdToJobSubmission()
     {
         return batchJobIdToJobSubmission;

@@ -8,7 +8,7 @@ import java.util.Optional;
  */
 public class JobOutputReference
 {
-    public static final String PREFIX = "job-output://";
+    private static final String PREFIX = "job-output://";
 
     private final String batchJobId;
     private final String outputFolder;

@@ -36,36 +36,6 @@ public class JobSubmission
         return id;
     }
 
-    public String getJobName()
-    {
-        return jobName;
-    }
-
-    public String getTag()
-    {
-        return tag;
-    }
-
-    public String getUserId()
-    {
-        return userId;
-    }
-
-    public JobPriority getPriority()
-    {
-        return priority;
-    }
-
-    public String getBatchJobId()
-    {
-        return batchJobId;
-    }
-
-    public Job.FailureStrategy getFailureStrategy()
-    {
-        return failureStrategy;
-    }
-
     /**
      * The ids of the jobs whose output this job reads; it may start only after they have run.
      */
