@@ -82,7 +82,7 @@ final class TestS3 {
         }
     }
 
-    /** Puts a .cpw holding the given XML as workflow-description.xml, or as another entry. */
+    /** Puts a .cpw holding the XML as workflow-description.xml, or as other.xml for a key starting with "noentry". */
     static String putWorkflow(String key, String xml, AmazonS3 s3) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
