@@ -6,6 +6,7 @@ import com.valnorex.sky.job.validator.exceptions.ValidationStatusCode;
 import com.valnorex.sky.job.validator.model.ServerCommandRefLoaded;
 import com.valnorex.sky.workflow.model.WorkflowDescription;
 
+import java.math.BigDecimal;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Value;
@@ -41,8 +42,8 @@ public class InstalledAlgoValidator {
     }
 
     /**
-     * Every tool listed in the workflow must be installed and match the installed version exactly;
-     * the first tool that fails stops the check.
+     * Every tool listed in the workflow must be installed and match the installed version in value,
+     * so "2" and "2.0" are the same version; the first tool that fails stops the check.
      */
     void validateInstalledAlgos(WorkflowDescription workflowDescription) {
         Map<String, ServerCommandRefLoaded> idToServerCommandRef = serverCommandRefsLoadedRetriever.getServerCommandRefLoaded();
@@ -53,11 +54,22 @@ public class InstalledAlgoValidator {
             if (serverCommandRef == null) {
                 throw new ValidationErrorException(ValidationStatusCode.ALGO_NOT_INSTALLED_ON_SERVER,
                         "An algo used in the workflow is not installed in the Genomics Cloud Engine: " + toString(tool));
-            } else if (!Double.toString(serverCommandRef.getVersion()).equals(tool.getVersion())) {
+            } else if (!isSameVersion(serverCommandRef.getVersion(), tool.getVersion())) {
                 throw new ValidationErrorException(ValidationStatusCode.WRONG_ALGO_VERSION,
                         "The version of an algo in the workflow does not match the version installled in the Genomics Cloud Engine. " +
                                 "Installed version=" + serverCommandRef.getVersion() + ". Version in workflow: " + toString(tool));
             }
+        }
+    }
+
+    /**
+     * A workflow version that is missing or not a number never matches.
+     */
+    private static boolean isSameVersion(double installedVersion, String workflowVersion) {
+        try {
+            return workflowVersion != null && BigDecimal.valueOf(installedVersion).compareTo(new BigDecimal(workflowVersion)) == 0;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 
