@@ -517,12 +517,12 @@ public class BatchValidator {
 		if (jobs == null || jobs.isEmpty()) {
 			throw new ValidationErrorException(BATCH_CONTAINS_NO_JOBS, "No jobs are specified in the batch");
 		} else {
-			jobs.forEach((id, job) -> batchSpecification.addJob(id, buildBatchJobSpeficiation(job)));
+			jobs.forEach((id, job) -> batchSpecification.addJob(id, buildBatchJobSpecification(job)));
 		}
 		return batchSpecification;
 	}
 
-	private static DetailedBatchJob buildBatchJobSpeficiation(BatchJobSubmitRequest job) {
+	private static DetailedBatchJob buildBatchJobSpecification(BatchJobSubmitRequest job) {
 		DetailedBatchJob jobSpecification = new DetailedBatchJob();
 		jobSpecification.setJobName(job.getJobName());
 		jobSpecification.setTags(job.getJobTag());
