@@ -525,7 +525,7 @@ public class BatchValidator {
 	private static DetailedBatchJob buildBatchJobSpecification(BatchJobSubmitRequest job) {
 		DetailedBatchJob jobSpecification = new DetailedBatchJob();
 		jobSpecification.setJobName(job.getJobName());
-		jobSpecification.setTags(job.getJobTag());
+		jobSpecification.setJobTag(job.getJobTag());
 		BatchJobDefinitionSubmitRequest jobDefinition = job.getJobDefinition();
 		jobSpecification.setWorkflowUrl(jobDefinition.getWorkflowUrl());
 		jobSpecification.setParameters(jobDefinition.getParameters());

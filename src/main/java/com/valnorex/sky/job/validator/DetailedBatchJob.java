@@ -27,7 +27,7 @@ class DetailedBatchJob {
         this.jobName = jobName;
     }
 
-    public void setTags(String jobTag) {
+    public void setJobTag(String jobTag) {
         this.jobTag = jobTag;
     }
 
