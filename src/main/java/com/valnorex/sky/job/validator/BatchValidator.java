@@ -140,7 +140,7 @@ public class BatchValidator {
 	}
 
 	private void validateNoParameterizedDeleteFolders(BatchSubmitRequest batchSubmitRequest) {
-		batchSubmitRequest.getJobs().forEach((job, jobSubmitRequest) -> {
+		batchSubmitRequest.getJobs().forEach((batchJobId, jobSubmitRequest) -> {
 			// A null delete list is treated as empty, the same as in getDeleteFolders.
 			List<String> deleteFolders = Optional.ofNullable(jobSubmitRequest.getJobDefinition().getDeleteFolders()).orElse(Collections.emptyList());
 			JobValidator.validateNoParameterizedDeleteFolders(deleteFolders);
@@ -291,10 +291,10 @@ public class BatchValidator {
 	}
 
 	private void validateNoUnknownInputsOrParameters(BatchSubmitRequest batchSubmitRequest, Map<String, WorkflowDescription> jobIdToWorkflowDescription) {
-		batchSubmitRequest.getJobs().forEach((batchjobId, batchJob) -> {
-			WorkflowDescription workflowDescription = jobIdToWorkflowDescription.get(batchjobId);
+		batchSubmitRequest.getJobs().forEach((batchJobId, batchJob) -> {
+			WorkflowDescription workflowDescription = jobIdToWorkflowDescription.get(batchJobId);
 			BatchJobDefinitionSubmitRequest jobDefinition = batchJob.getJobDefinition();
-			JobValidator.validateNoUnknownInputsOrParameters("The Batch Job ID " + batchjobId + " uses an unknown workflow input or parameter: ", new WorkflowExecutorJobDefinition(jobDefinition.getWorkflowUrl(), jobDefinition.getParameters(), batchSubmitRequest.getDestinationUrl(), jobDefinition.getDeleteFolders()), workflowDescription, settingsProvider);
+			JobValidator.validateNoUnknownInputsOrParameters("The Batch Job ID " + batchJobId + " uses an unknown workflow input or parameter: ", new WorkflowExecutorJobDefinition(jobDefinition.getWorkflowUrl(), jobDefinition.getParameters(), batchSubmitRequest.getDestinationUrl(), jobDefinition.getDeleteFolders()), workflowDescription, settingsProvider);
 		});
 	}
 
