@@ -62,8 +62,8 @@ public class BatchInterpreter
                             batchJobId, jobRequest.getFailureStrategy()));
             // Each job gets its own JSON definition that also carries the batch destination and
             // batch name.
-            jobDefinitions.put(job.getKey(),
-                    createJsonJobDefinition(request, job.getKey(), jobRequest.getJobDefinition()));
+            jobDefinitions.put(batchJobId,
+                    createJsonJobDefinition(request, batchJobId, jobRequest.getJobDefinition()));
         }
         // Add dependencies to job request
         addDependencyOnEachJob(batchJobIdToJobSubmission, jobDependencies);
@@ -94,16 +94,16 @@ public class BatchInterpreter
      */
     private void addDependencyOnEachJob(Map<String, JobSubmission> jobs, Map<String, Set<String>> jobDependencies)
     {
-        for (Map.Entry<String, Set<String>> jobNameDependencySet : jobDependencies.entrySet())
+        for (Map.Entry<String, Set<String>> batchJobIdAndDependencies : jobDependencies.entrySet())
         {
             Set<UUID> jobIdDependencySet = new HashSet<>();
-            for (String dependencyName : jobNameDependencySet.getValue())
+            for (String dependencyBatchJobId : batchJobIdAndDependencies.getValue())
             {
                 // Needs the referenced job to be in the map; an unknown id makes get return null
                 // and throws a NullPointerException.
-                jobIdDependencySet.add(jobs.get(dependencyName).getId());
+                jobIdDependencySet.add(jobs.get(dependencyBatchJobId).getId());
             }
-            jobs.get(jobNameDependencySet.getKey()).setDependencies(jobIdDependencySet);
+            jobs.get(batchJobIdAndDependencies.getKey()).setDependencies(jobIdDependencySet);
         }
     }
 
